@@ -433,6 +433,7 @@ public class Tsevia
   public int print(Graphics g, PageFormat pageFormat, int pageNumber) {
     // The whole picture fits on one page, so every page index above 0 is reported as absent.
     if (pageNumber > 0) return NO_SUCH_PAGE;
+    g.translate((int) pageFormat.getImageableX(), (int) pageFormat.getImageableY());
 
     // The picture is scaled to fill the longer side of the printable area and centered along the
     // other side, keeping its aspect ratio through the -1 dimension.
@@ -496,17 +497,16 @@ public class Tsevia
     int y = event.getY();
 
     // The palette area starts right after the picture, so every x at or beyond imageWidth is
-    // handled as a palette click.
+    // handled as a palette click; a click below the picture is ignored.
     if (x >= imageWidth) {
       paletteMouseClick(x, y);
-    } else {
+    } else if (y < imageHeight) {
       imageClick(x, y);
     }
   }
 
   private void imageClick(int x, int y) {
-    // Only clicks inside the picture reach here, since x < imageWidth; a click below the picture's
-    // last row would index past memoryPixels, because y is not checked.
+    // Only clicks inside the picture reach here, since x < imageWidth and y < imageHeight.
     int srcColor = getDisplayedPixel(y, x);
 
     // Black outlines are never filled.
