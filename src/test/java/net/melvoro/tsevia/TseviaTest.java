@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -71,16 +72,23 @@ class TseviaTest {
     return AppletHost.start(folder.toUri().toURL(), parameters);
   }
 
-  /** Paints the applet on the event thread, as its host does, so no pending repaint races it. */
-  private static BufferedImage paint(Tsevia applet) throws Exception {
+  /**
+   * Draws as the host does: on white, in the applet's color and font, on the event thread, so that
+   * no pending repaint races it.
+   */
+  private static BufferedImage draw(Tsevia applet, Consumer<Graphics> drawing) throws Exception {
     BufferedImage screen = new BufferedImage(200, HEIGHT, BufferedImage.TYPE_INT_RGB);
     Graphics g = screen.getGraphics();
     g.setColor(Color.white);
     g.fillRect(0, 0, 200, HEIGHT);
     g.setColor(applet.getForeground());
     g.setFont(applet.getFont());
-    EventQueue.invokeAndWait(() -> applet.update(g));
+    EventQueue.invokeAndWait(() -> drawing.accept(g));
     return screen;
+  }
+
+  private static BufferedImage paint(Tsevia applet) throws Exception {
+    return draw(applet, applet::update);
   }
 
   private static int[] picture(BufferedImage screen) {
@@ -89,7 +97,7 @@ class TseviaTest {
 
   /** The template with its left region in the given color. */
   private int[] leftFilled(int color) {
-    int[] expected = template.getRGB(0, 0, WIDTH, HEIGHT, null, 0, WIDTH);
+    int[] expected = picture(template);
     for (int i = 0; i < expected.length; i++) {
       if (expected[i] == WHITE && i % WIDTH < 40) {
         expected[i] = color;
@@ -113,7 +121,7 @@ class TseviaTest {
     Tsevia applet = start("colors", "ff0000,00ff00,0000ff", "columns", "2", "init_color", "0000ff");
     BufferedImage screen = paint(applet);
 
-    assertArrayEquals(template.getRGB(0, 0, WIDTH, HEIGHT, null, 0, WIDTH), picture(screen));
+    assertArrayEquals(picture(template), picture(screen));
     // Squares of 25 pixels from (10, 10) of the palette, two to a row; the swatch below them.
     assertEquals(RED, screen.getRGB(WIDTH + 22, 22));
     assertEquals(GREEN, screen.getRGB(WIDTH + 47, 22));
@@ -137,13 +145,7 @@ class TseviaTest {
   @Test
   void showsFailureTextWhenPictureDoesNotLoad() throws Exception {
     Tsevia applet = start("image", "missing.png", "failed_to_load", "No picture");
-    BufferedImage expected = new BufferedImage(200, HEIGHT, BufferedImage.TYPE_INT_RGB);
-    Graphics g = expected.getGraphics();
-    g.setColor(Color.white);
-    g.fillRect(0, 0, 200, HEIGHT);
-    g.setColor(applet.getForeground());
-    g.setFont(applet.getFont());
-    g.drawString("No picture", 20, 80);
+    BufferedImage expected = draw(applet, g -> g.drawString("No picture", 20, 80));
 
     BufferedImage screen = paint(applet);
 
@@ -187,8 +189,7 @@ class TseviaTest {
 
     clear.dispatchEvent(new ActionEvent(clear, ActionEvent.ACTION_PERFORMED, "Clear"));
 
-    assertArrayEquals(template.getRGB(0, 0, WIDTH, HEIGHT, null, 0, WIDTH),
-      picture(paint(applet)));
+    assertArrayEquals(picture(template), picture(paint(applet)));
   }
 
   @Test
