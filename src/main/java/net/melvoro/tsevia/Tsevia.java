@@ -210,9 +210,9 @@ public class Tsevia
     memoryImageSource =
       new java.awt.image.MemoryImageSource(imageWidth, imageHeight,
         memoryPixels, 0, imageWidth);
-    // clearimg grabs the source pixels again, overwriting all fills, and then rebuilds
+    // clearImage grabs the source pixels again, overwriting all fills, and then rebuilds
     // displayImage; it must run after memoryImageSource exists.
-    clearimg();
+    clearImage();
 
     paletteColorCodes = new int[colorCount];
     paletteColors = new Color[colorCount];
@@ -371,7 +371,7 @@ public class Tsevia
     return value;
   }
 
-  private void clearimg() {
+  private void clearImage() {
     extractPixels();
     displayImage = createImage(memoryImageSource);
     repaint();
@@ -424,7 +424,7 @@ public class Tsevia
 
   public void actionPerformed(ActionEvent event) {
     if (event.getSource() == clearButton) {
-      clearimg();
+      clearImage();
     } else if (event.getSource() == printButton) {
       print();
     }
