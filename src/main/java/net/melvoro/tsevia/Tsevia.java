@@ -44,7 +44,7 @@ public class Tsevia
   private static final int brushColorHeight = 40;
   private static final int clearButtonHeight = 22;
 
-  private java.awt.Image displayImage, paletteCanvas;
+  private Image displayImage, paletteCanvas;
 
   private int[] memoryPixels;
 
@@ -316,7 +316,7 @@ public class Tsevia
         // non-negative i; for example i = 3 with 3 columns gives row 1, so posy = 35.
         int posy =
           marginPaletteY +
-          (int) (Math.ceil(((double) (i + 1)) / (double) columnCount) - 1) *
+          (int) (Math.ceil(((double) (i + 1)) / columnCount) - 1) *
           colorSquare;
         paletteGraphic
           .fill3DRect(marginPaletteX + (i % columnCount) * colorSquare, posy,
@@ -543,11 +543,11 @@ public class Tsevia
       // a y exactly on a row edge matches the upper row first.
       if (!
           ((y < (marginPaletteY +
-                ((Math.ceil(((double) (i + 1)) / (double) columnCount) -
+                ((Math.ceil(((double) (i + 1)) / columnCount) -
                   1) *
                 colorSquare))) || (y > (marginPaletteY +
                 (Math
-                  .ceil(((double) (i + 1)) / (double) columnCount) *
+                  .ceil(((double) (i + 1)) / columnCount) *
                 colorSquare))))) {
         // The column is tested in palette coordinates, so the image width is subtracted from x;
         // for example with columnCount 3, color 4 is in column 1, which covers x - imageWidth from
