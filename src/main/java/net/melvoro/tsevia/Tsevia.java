@@ -387,7 +387,7 @@ public class Tsevia
     // row-major array and an x step past the edge would land on the next row.
     if ((y >= 0) &&
       ((x -1) >= 0) &&
-      (((x -1)) < imageWidth) &&
+      ((x -1) < imageWidth) &&
       y < imageHeight &&
       (getDisplayedPixel(y, (x -1)) == srcColor)) {
       setDisplayedPixel(y, (x -1), targetColor);
@@ -397,24 +397,24 @@ public class Tsevia
     if (((y -1) >= 0) &&
       (x >= 0) &&
       x < imageWidth &&
-      ((y -1)) < imageHeight &&
+      (y -1) < imageHeight &&
       (getDisplayedPixel((y -1), x) == srcColor)) {
-      setDisplayedPixel(((y -1)), x, targetColor);
-      swappingPixels.add(new Coord(x, ((y -1))));
+      setDisplayedPixel((y -1), x, targetColor);
+      swappingPixels.add(new Coord(x, (y -1)));
     }
 
     if (((y +1) >= 0) &&
       (x >= 0) &&
       x < imageWidth &&
-      ((y +1)) < imageHeight &&
+      (y +1) < imageHeight &&
       (getDisplayedPixel((y +1), x) == srcColor)) {
-      setDisplayedPixel(((y +1)), x, targetColor);
-      swappingPixels.add(new Coord(x, ((y +1))));
+      setDisplayedPixel((y +1), x, targetColor);
+      swappingPixels.add(new Coord(x, (y +1)));
     }
 
     if (y >= 0 &&
       ((x +1) >= 0) &&
-      ((x +1)) < imageWidth &&
+      (x +1) < imageWidth &&
       y < imageHeight &&
       (getDisplayedPixel(y, (x +1)) == srcColor)) {
       setDisplayedPixel(y, (x +1), targetColor);
