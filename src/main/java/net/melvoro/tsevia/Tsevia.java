@@ -249,7 +249,7 @@ public class Tsevia
     paletteGraphic = paletteCanvas.getGraphics();
 
     clearButtonX = marginPaletteX;
-    // The Clear button sits one square below the brush swatch, and the Print button at line 258
+    // The Clear button sits one square below the brush swatch, and the Print button
     // sits two squares below that, so the two 22-pixel buttons do not overlap.
     clearButtonY = brushColorY + brushColorHeight + colorSquare;
 
